@@ -1,0 +1,9 @@
+package club.pritetro.lina.auth;
+
+/**
+ * Application-supplied lookup of an AuthUser by its name.
+ */
+public interface UserDetailService {
+	// 应用自定义 通过name查找用户信息
+	AuthUser userByName(String name);
+}

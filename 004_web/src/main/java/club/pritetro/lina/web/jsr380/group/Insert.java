@@ -1,0 +1,6 @@
+package club.pritetro.lina.web.jsr380.group;
+
+/* 
+ * insert and save group.
+ */
+public interface Insert { }

@@ -1,0 +1,6 @@
+package club.pritetro.lina.web.jsr380.group;
+
+/* 
+ * query group.
+ */
+public interface Query { }
