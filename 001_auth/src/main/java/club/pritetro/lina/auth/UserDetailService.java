@@ -1,5 +1,7 @@
 package club.pritetro.lina.auth;
 
+import club.pritetro.lina.auth.service.AuthUser;
+
 /**
  * Application-supplied lookup of an AuthUser by its name.
  */

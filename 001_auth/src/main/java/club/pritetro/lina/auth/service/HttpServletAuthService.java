@@ -38,7 +38,7 @@ public abstract class HttpServletAuthService implements AuthService {
   @Override
   public String subject(String token) {
     try {
-      return jwtDecoder().subject(token);
+      return jwtDecoder().verifiedSubject(token);
     } catch (Exception e) {
       Logs.get().debug(e);
       return "";
