@@ -1,0 +1,10 @@
+package club.pritetro.lina.apm;
+
+/**
+ * 请求地址
+ */
+@FunctionalInterface
+public interface URLProvider {
+
+	String url();
+}
