@@ -96,7 +96,6 @@ public class JwksJWTGenerator extends JWTDecoder {
 		}
 	}
 
-	@Override
 	public JWT parse(String token) throws ParseException, JOSEException {
 		SignedJWT jwt = SignedJWT.parse(token);
 		String kid = jwt.getHeader().getKeyID();

@@ -66,7 +66,7 @@ public class IAMUserDetailService implements UserDetailService {
             });
 
     public AuthUser userByName(String username) {
-        return null;
+        return users.getIfPresent(username);
     }
 
     public void save(AuthUser authUser) {
