@@ -10,6 +10,7 @@ import club.pritetro.lina.apm.event.APMEventListener;
 import club.pritetro.lina.apm.event.DefaultLogAPMEventListener;
 import club.pritetro.lina.apm.event.WechatWorkRobotAPMEventListener;
 import club.pritetro.lina.auth.service.AuthService;
+import club.pritetro.lina.starter.auth.AuthAutoConfiguration;
 import club.pritetro.lina.utils.Ips;
 import club.pritetro.lina.utils.ua.UserAgents;
 
@@ -32,7 +33,7 @@ import org.springframework.context.annotation.Bean;
  * APM 自动配置
  *
  */
-@AutoConfiguration
+@AutoConfiguration(after = AuthAutoConfiguration.class)
 @ConditionalOnExpression("${lina.apm.enabled:true}")
 @EnableConfigurationProperties(APMConfigurationProerties.class)
 public class APMConfiguration {

@@ -33,21 +33,6 @@ import org.springframework.context.annotation.Bean;
 public class AuthAutoConfiguration {
 
 	/**
-	 * 令牌认证拦截器
-	 * 
-	 * @param authService
-	 * @param configurationPeroperties
-	 */
-	@Bean
-	@ConditionalOnBean(AuthService.class)
-	TokenAuthInterceptor tokenAuthInterceptor(final AuthService authService,
-			final AuthAutoConfigurationPeroperties configurationPeroperties) {
-		// Requests whose URL matches one of the configured patterns skip the token check; this
-		// bean exists only when an AuthService bean is present.
-		return new TokenAuthInterceptor(authService, configurationPeroperties.getWithoutAuthenticationUrlRegulars());
-	}
-
-	/**
 	 * SM3匹配器
 	 */
 	@Bean
@@ -128,6 +113,21 @@ public class AuthAutoConfiguration {
 		// on Spring's request-scoped proxies for them.
 		return new DefaultAuthService(jwtEncoder, jwtDecoder, userDetailService, config.getCookieSettings(), request,
 				response);
+	}
+
+	/**
+	 * 令牌认证拦截器
+	 * 
+	 * @param authService
+	 * @param configurationPeroperties
+	 */
+	@Bean
+	@ConditionalOnBean(AuthService.class)
+	TokenAuthInterceptor tokenAuthInterceptor(final AuthService authService,
+			final AuthAutoConfigurationPeroperties configurationPeroperties) {
+		// Requests whose URL matches one of the configured patterns skip the token check; this
+		// bean exists only when an AuthService bean is present.
+		return new TokenAuthInterceptor(authService, configurationPeroperties.getWithoutAuthenticationUrlRegulars());
 	}
 
 }

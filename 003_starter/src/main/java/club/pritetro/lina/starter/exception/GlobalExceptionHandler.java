@@ -6,7 +6,7 @@ import club.pritetro.lina.starter.exception.event.ExceptionEvent;
 
 import jakarta.validation.ValidationException;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 
 import org.nutz.lang.Strings;
 import org.nutz.log.Log;
@@ -22,7 +22,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 /**
  * 全局异常处理器
  */
-@AllArgsConstructor
+@RequiredArgsConstructor
 @RestControllerAdvice
 @RestController
 public class GlobalExceptionHandler {

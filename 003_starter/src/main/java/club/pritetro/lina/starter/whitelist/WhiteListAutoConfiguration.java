@@ -1,6 +1,6 @@
 package club.pritetro.lina.starter.whitelist;
 
-import javax.servlet.Filter;
+import jakarta.servlet.Filter;
 
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
@@ -23,7 +23,7 @@ public class WhiteListAutoConfiguration {
     }
 
     @Bean
-    FilterRegistrationBean<Filter> registerAuthFilter(WhiteListFilter whiteListFilter) {
+    FilterRegistrationBean<Filter> registerWhiteListFilter(WhiteListFilter whiteListFilter) {
         FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>();
         registration.setFilter(whiteListFilter);
         // Every request path passes through the filter; any narrowing has to happen inside

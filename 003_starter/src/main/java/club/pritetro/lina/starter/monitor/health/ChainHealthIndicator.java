@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 
 import org.nutz.lang.Lang;
 import org.nutz.lang.Stopwatch;
@@ -24,7 +24,7 @@ import org.springframework.boot.actuate.health.Status;
 /**
  * Endpoint统一访问
  */
-@AllArgsConstructor
+@RequiredArgsConstructor
 public class ChainHealthIndicator implements HealthIndicator {
 
     private final List<MonitorConfigurationProperties.Chain.Service> services;

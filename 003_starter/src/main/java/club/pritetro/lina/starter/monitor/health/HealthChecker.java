@@ -12,6 +12,7 @@ import org.nutz.lang.random.R;
 import org.springframework.boot.actuate.health.Status;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -37,13 +38,20 @@ public class HealthChecker {
                 service.getEndpoint().getUrl();
 
         Stopwatch stopwatch = Stopwatch.begin();
-        ResponseEntity<String> result = restTemplate.getForEntity(String.format("%s%s", service.getDomain(), checkEndpoint), String.class);
+        Status status;
+        try {
+            ResponseEntity<String> result = restTemplate.getForEntity(String.format("%s%s", service.getDomain(), checkEndpoint), String.class);
+            // Only HTTP 200 counts as UP. Other statuses that come back as a response, such as 204,
+            // become OUT_OF_SERVICE.
+            status = result.getStatusCode() == HttpStatus.OK ? Status.UP : Status.OUT_OF_SERVICE;
+        } catch (RestClientException e) {
+            // 请求失败(无法连接或错误状态码)视为 DOWN
+            status = Status.DOWN;
+        }
         stopwatch.stop();
-        // Only HTTP 200 counts as UP. Other statuses that come back as a response, such as 204,
-        // become OUT_OF_SERVICE.
         return ServiceHealth.builder().service(service.getName())
                 .time(stopwatch.du())
-                .status(result.getStatusCode() == HttpStatus.OK ? Status.UP : Status.OUT_OF_SERVICE)
+                .status(status)
                 .build();
     }
 
