@@ -19,7 +19,7 @@ public class SM3 {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	public byte[] digest(byte[] data) {
+	private byte[] digest(byte[] data) {
 		SM3Digest digest = new SM3Digest();
 		digest.update(data, 0, data.length);
 		byte[] out = new byte[digest.getDigestSize()];
