@@ -43,6 +43,11 @@ public class ExampleController {
 		return authService.login(user);
 	}
 
+	@PostMapping("/logout")
+	public void logout() {
+		authService.logout();
+	}
+
 	@GetMapping("/me")
 	public AuthUser me() {
 		return authService.user();
