@@ -94,6 +94,9 @@ class AuthServiceTest {
 		request.addHeader("Authorization", user.getToken());
 		assertThat(service.userName()).isEqualTo("alice");
 		request.removeHeader("Authorization");
+		request.addHeader("Authorization", "Bearer " + user.getToken());
+		assertThat(service.user()).isSameAs(user);
+		request.removeHeader("Authorization");
 		request.addHeader("tk", user.getToken());
 		assertThat(service.optionalUser()).contains(user);
 		request.removeHeader("tk");

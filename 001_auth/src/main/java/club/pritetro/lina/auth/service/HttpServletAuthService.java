@@ -182,6 +182,10 @@ public abstract class HttpServletAuthService implements AuthService {
 
     if (Strings.isBlank(token)) {
       token = getRequest().getHeader(authorizationHeaderKey());
+      // 去掉标准的 Bearer 前缀
+      if (token != null && token.regionMatches(true, 0, "Bearer ", 0, 7)) {
+        token = token.substring(7).trim();
+      }
     }
 
     if (Strings.isBlank(token)) {
