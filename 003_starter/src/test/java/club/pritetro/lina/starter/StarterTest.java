@@ -1,6 +1,7 @@
 package club.pritetro.lina.starter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -33,6 +34,7 @@ import jakarta.validation.constraints.NotBlank;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -273,6 +275,11 @@ class StarterTest {
 		indicator.healthCheckTask();
 		assertThat(indicator.health().getStatus()).isEqualTo(Status.DOWN);
 		assertThat((Map<String, Object>) indicator.health().getDetails().get("gone")).containsEntry("status", "DOWN").containsKey("time");
+		// asked before the first run ends, with a check that throws (domain without scheme)
+		down.setDomain("127.0.0.1:1");
+		ChainHealthIndicator started = new ChainHealthIndicator(List.of(up, down), 60, checker);
+		started.init();
+		assertThat(assertTimeoutPreemptively(Duration.ofSeconds(10), started::health).getStatus()).isEqualTo(Status.DOWN);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.Optional;
 import lombok.RequiredArgsConstructor;
 
 import org.nutz.lang.Lang;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -20,8 +21,9 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * 试用各项功能的接口
+ * 试用各项功能的接口, 延迟创建: 启动时不连接OpenID提供方
  */
+@Lazy
 @RestController
 @RequiredArgsConstructor
 public class ExampleController {

@@ -28,6 +28,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplicat
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * APM 自动配置
@@ -73,7 +74,7 @@ public class APMConfiguration {
     @Bean
     @ConditionalOnMissingBean
     @ConditionalOnBean(AuthService.class)
-    UserCollector authServiceUserCollector(AuthService authService) {
+    UserCollector authServiceUserCollector(@Lazy AuthService authService) {
         return authService::userName;
     }
 

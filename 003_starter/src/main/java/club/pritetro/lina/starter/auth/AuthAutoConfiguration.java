@@ -23,6 +23,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * 认证授权相关自动配置
@@ -123,7 +124,7 @@ public class AuthAutoConfiguration {
 	 */
 	@Bean
 	@ConditionalOnBean(AuthService.class)
-	TokenAuthInterceptor tokenAuthInterceptor(final AuthService authService,
+	TokenAuthInterceptor tokenAuthInterceptor(@Lazy final AuthService authService,
 			final AuthAutoConfigurationPeroperties configurationPeroperties) {
 		// Requests whose URL matches one of the configured patterns skip the token check; this
 		// bean exists only when an AuthService bean is present.

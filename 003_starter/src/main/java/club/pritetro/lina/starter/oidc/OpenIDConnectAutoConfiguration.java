@@ -71,6 +71,7 @@ public class OpenIDConnectAutoConfiguration {
     }
 
     @Bean
+    @Lazy
     @SuppressWarnings("rawtypes")
     CallbackHanlder callbackHandler(AuthService authService, OpenIDConnectService openIDConnectService) {
         // COOKIE needs the OIDC service and auth service to issue the cookie. The default redirect

@@ -5,6 +5,7 @@ import club.pritetro.lina.starter.monitor.MonitorConfigurationProperties;
 import jakarta.annotation.PostConstruct;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +34,7 @@ public class ChainHealthIndicator implements HealthIndicator {
 
     private final HealthChecker healthChecker;
 
-    List<HealthChecker.ServiceHealth> healths;
+    volatile List<HealthChecker.ServiceHealth> healths;
 
     Log logger = Logs.get();
 
@@ -51,15 +52,16 @@ public class ChainHealthIndicator implements HealthIndicator {
             // One count per service. Each worker counts down in `finally`, so `await` returns even
             // if a check throws. With no services the count is zero and `await` returns at once.
             CountDownLatch countDownLatch = new CountDownLatch(this.services.size());
-            // Each run builds a new list, and `health()` reads whichever list is current.
-            this.healths = Lang.list();
+            // Each run fills a new thread-safe list and hands it to `health()` only once every check
+            // has finished, so `health()` never reads a list that is still being filled.
+            List<HealthChecker.ServiceHealth> results = new CopyOnWriteArrayList<>();
             Stopwatch watch = Stopwatch.begin();
             logger.debugf("执行健康检测开始: %s", Times.format("yyyy-MM-dd HH:mm:ss", Times.now()));
             if (Lang.isNotEmpty(this.services)) {
                 this.services.stream().forEach(service -> {
                     new Thread(() -> {
                         try {
-                            healths.add(checkService(service));
+                            results.add(checkService(service));
                         } finally {
                             countDownLatch.countDown();
                         }
@@ -67,6 +69,7 @@ public class ChainHealthIndicator implements HealthIndicator {
                 });
             }
             countDownLatch.await();
+            this.healths = results;
             watch.stop();
             logger.debugf("执行健康检测结束: %s 耗时 %d 毫秒", Times.format("yyyy-MM-dd HH:mm:ss", Times.now()), watch.du());
         } catch (InterruptedException e) {
@@ -82,9 +85,9 @@ public class ChainHealthIndicator implements HealthIndicator {
 
     @Override
     public Health health() {
-        // Polls in 20 ms steps until at least one result exists. With no services configured it
-        // skips the wait, and `allMatch` on an empty list reports UP.
-        while (!this.services.isEmpty() && this.healths.isEmpty()) {
+        // Polls in 20 ms steps until the first run has finished. Every run hands on its list, even
+        // when checks throw, and with no services configured the empty list reports UP.
+        while (this.healths == null) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -92,9 +95,10 @@ public class ChainHealthIndicator implements HealthIndicator {
                 Thread.currentThread().interrupt();
             }
         }
-        // Overall UP only when every service is UP. Any other status, including OUT_OF_SERVICE,
-        // gives DOWN.
-        Health.Builder builder = Health.status(healths.stream().allMatch(h -> h.getStatus() == Status.UP) ? Status.UP : Status.DOWN);
+        // Overall UP only when every service has a result and it is UP. A check that threw, or any
+        // other status, including OUT_OF_SERVICE, gives DOWN.
+        List<HealthChecker.ServiceHealth> healths = this.healths;
+        Health.Builder builder = Health.status(healths.size() == services.size() && healths.stream().allMatch(h -> h.getStatus() == Status.UP) ? Status.UP : Status.DOWN);
         healths.stream().forEach(h -> builder.withDetail(h.getService(), NutMap.NEW().addv("status", h.getStatus().getCode()).addv("time", h.getTime())));
         return builder.build();
     }
