@@ -14,6 +14,7 @@ import club.pritetro.lina.oidc.event.OpenIDConnectLoginSuccessEvent;
 import club.pritetro.lina.oidc.service.CacheableOpenIDConnectionAuthService;
 import club.pritetro.lina.oidc.service.OpenIDConnectService;
 import club.pritetro.lina.oidc.service.jwt.JwksJWTGenerator;
+import club.pritetro.lina.oidc.service.jwt.RiemannJwtDecoder;
 import club.pritetro.lina.oidc.service.user.IAMUserDetailService;
 
 import com.nimbusds.jose.JWSAlgorithm;
@@ -106,6 +107,11 @@ class OidcTest {
 		String expired = encoder.token("alice", Map.of(), -1, TimeUnit.SECONDS);
 		assertThat(decoder.verify(expired)).isFalse();
 		assertThat(decoder.subject(expired)).isNull();
+		// jwks not loaded at startup: loaded when a token comes, or the token is refused
+		assertThat(new JwksJWTGenerator(base + "/jwks").subject(encoder.token("alice"))).isEqualTo("alice");
+		assertThat(new JwksJWTGenerator(base + "/none").subject(encoder.token("alice"))).isNull();
+		assertThat(new RiemannJwtDecoder(base + "/jwks").subject(encoder.token("alice"))).isEqualTo("alice");
+		assertThat(new RiemannJwtDecoder(base + "/none").subject(encoder.token("alice"))).isNull();
 	}
 
 	@Test
@@ -120,6 +126,10 @@ class OidcTest {
 		AuthUser saved = AuthUser.builder().userName("carol").build();
 		users.save(saved);
 		assertThat(users.userByName("carol")).isSameAs(saved);
+		club.pritetro.lina.oidc.service.IAMUserDetailService tokenUsers = new club.pritetro.lina.oidc.service.IAMUserDetailService(
+				base + "/api/open/%s/user-info", "c1");
+		assertThat(tokenUsers.userByToken(token).getUserName()).isEqualTo("alice");
+		assertThat(tokenUsers.userByName("alice").getToken()).isEqualTo(token);
 	}
 
 	@Test

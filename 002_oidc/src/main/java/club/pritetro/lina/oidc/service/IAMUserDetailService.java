@@ -1,8 +1,8 @@
 package club.pritetro.lina.oidc.service;
 
-import club.pritetro.lina.auth.AuthException;
-import club.pritetro.lina.auth.AuthUser;
-import club.pritetro.lina.auth.UserDetailService;
+import club.pritetro.lina.auth.AuthorizationException;
+import club.pritetro.lina.auth.service.AuthUser;
+import club.pritetro.lina.auth.service.UserDetailService;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -71,12 +71,19 @@ public class IAMUserDetailService implements UserDetailService {
 			// remote service.
 			if (authUser.isAnonymous()) {
 				cache.invalidate(token);
-				throw Lang.makeThrow(AuthException.class, "");
+				throw Lang.makeThrow(AuthorizationException.class, "");
 			}
 			return authUser;
 		} catch (ExecutionException e) {
 			throw Lang.wrapThrow(e);
 		}
+	}
+
+	@Override
+	public AuthUser userByName(String userName) {
+		// 在已缓存的用户中按用户名查找
+		return cache.asMap().values().stream().filter(u -> Strings.equals(userName, u.getUserName())).findFirst()
+				.orElse(null);
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public class JwksJWTGenerator extends JWTDecoder {
 				jwkSet = JWKSet.load(URI.create(jwks).toURL());
 			}
 		} catch (IOException | ParseException e) {
-			// A failed load leaves jwkSet null, and parse and verify then throw until a later run
-			// succeeds.
+			// A failed load leaves jwkSet null: parse loads it again when called, and verify answers
+			// false until a load succeeds.
 			logger.debugf("加载jwks: %s 失败!", jwks);
 		}
 	}
@@ -99,6 +99,13 @@ public class JwksJWTGenerator extends JWTDecoder {
 	public JWT parse(String token) throws ParseException, JOSEException {
 		SignedJWT jwt = SignedJWT.parse(token);
 		String kid = jwt.getHeader().getKeyID();
+		// 启动时未能加载的jwks在此再加载一次, 仍失败则视为无效token
+		if (jwkSet == null) {
+			init();
+		}
+		if (jwkSet == null) {
+			throw new JOSEException("jwks未加载: " + jwks);
+		}
 		JWK jwk = jwkSet.getKeyByKeyId(kid);
 		if (jwk == null) {
 			throw new IllegalArgumentException("No key found in JWKSet with kid: " + kid);

@@ -51,6 +51,9 @@ public class RiemannJwtDecoder implements JwtDecoder {
     public JWT parse(String token) throws ParseException, JOSEException {
         SignedJWT jwt = SignedJWT.parse(token);
         String kid = jwt.getHeader().getKeyID();
+        // 启动时未能加载的jwks在此再加载一次, 仍失败则视为无效token
+        if (null == jwkSet) init();
+        if (null == jwkSet) throw new JOSEException("jwks未加载: " + jwks);
         JWK jwk = jwkSet.getKeyByKeyId(kid);
 
         if (jwk == null) {
