@@ -4,6 +4,6 @@ public interface CodeCache {
 	/**
 	 * Stores a code under its captcha type; get returns the code for that type.
 	 */
-	public void set( String code,String captchatype);
-	public String get(String captchatype);
+	public void set(String code, String captchaType);
+	public String get(String captchaType);
 }

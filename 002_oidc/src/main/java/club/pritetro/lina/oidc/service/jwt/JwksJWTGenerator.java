@@ -37,7 +37,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 public class JwksJWTGenerator extends JWTDecoder {
 	private static final String UNEXPECTED_VALUE = "Unexpected value: ";
 
-	private final String jwks;
+	private final String jwksUri;
 	@EqualsAndHashCode.Exclude
 	private JWKSet jwkSet;
 
@@ -50,12 +50,12 @@ public class JwksJWTGenerator extends JWTDecoder {
 			// The key set is loaded only once, so the scheduled runs only retry after a failed
 			// load and never pick up rotated keys.
 			if (jwkSet == null) {
-				jwkSet = JWKSet.load(URI.create(jwks).toURL());
+				jwkSet = JWKSet.load(URI.create(jwksUri).toURL());
 			}
 		} catch (IOException | ParseException e) {
 			// A failed load leaves jwkSet null: parse loads it again when called, and verify answers
 			// false until a load succeeds.
-			logger.debugf("加载jwks: %s 失败!", jwks);
+			logger.debugf("加载jwks: %s 失败!", jwksUri);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class JwksJWTGenerator extends JWTDecoder {
 			init();
 		}
 		if (jwkSet == null) {
-			throw new JOSEException("jwks未加载: " + jwks);
+			throw new JOSEException("jwks未加载: " + jwksUri);
 		}
 		JWK jwk = jwkSet.getKeyByKeyId(kid);
 		if (jwk == null) {

@@ -30,7 +30,7 @@ import org.springframework.scheduling.annotation.Scheduled;
  */
 @RequiredArgsConstructor
 public class RiemannJwtDecoder implements JwtDecoder {
-    private final String jwks;
+    private final String jwksUri;
     private JWKSet jwkSet;
     private static final Log logger = Logs.get();
 
@@ -42,9 +42,9 @@ public class RiemannJwtDecoder implements JwtDecoder {
     @Scheduled(fixedRate = 10, initialDelay = 10, timeUnit = TimeUnit.MINUTES)
     public void init() {
         try {
-            if (null == jwkSet) jwkSet = JWKSet.load(URI.create(jwks).toURL());
+            if (null == jwkSet) jwkSet = JWKSet.load(URI.create(jwksUri).toURL());
         } catch (IOException | ParseException e) {
-            logger.debugf("加载jwks: %s 失败!", jwks);
+            logger.debugf("加载jwks: %s 失败!", jwksUri);
         }
     }
 
@@ -53,7 +53,7 @@ public class RiemannJwtDecoder implements JwtDecoder {
         String kid = jwt.getHeader().getKeyID();
         // 启动时未能加载的jwks在此再加载一次, 仍失败则视为无效token
         if (null == jwkSet) init();
-        if (null == jwkSet) throw new JOSEException("jwks未加载: " + jwks);
+        if (null == jwkSet) throw new JOSEException("jwks未加载: " + jwksUri);
         JWK jwk = jwkSet.getKeyByKeyId(kid);
 
         if (jwk == null) {

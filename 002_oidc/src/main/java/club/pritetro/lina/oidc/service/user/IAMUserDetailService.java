@@ -50,11 +50,11 @@ public class IAMUserDetailService implements UserDetailService {
             .recordStats()
             .build(new CacheLoader<String, AuthUser>() {
                 @Override
-                public AuthUser load(@Nonnull String s) throws Exception {
+                public AuthUser load(@Nonnull String token) throws Exception {
 
                     // The URL is a format string whose placeholder takes the client id; the token
                     // goes as a request parameter and the call waits at most 5 * 1000 = 5000 ms.
-                    Response response = Http.get(String.format(iamUserInfoUrl, clientId), NutMap.NEW().addv("token", s), 5 * 1000);
+                    Response response = Http.get(String.format(iamUserInfoUrl, clientId), NutMap.NEW().addv("token", token), 5 * 1000);
 
                     if (response.isOK()) {
                         return Json.fromJson(AuthUser.class, response.getContent());

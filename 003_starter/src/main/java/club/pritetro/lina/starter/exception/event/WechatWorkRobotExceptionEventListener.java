@@ -61,7 +61,7 @@ public class WechatWorkRobotExceptionEventListener extends ExceptionEventListene
      * message is inserted verbatim between backticks.
      */
     @Override
-    public void handleException(ExceptionWrapper e) {
+    public void handleException(ExceptionWrapper wrapper) {
         // 企业微信的通知
         Http.post3(
                 webhook, Json.toJson(
@@ -79,11 +79,11 @@ public class WechatWorkRobotExceptionEventListener extends ExceptionEventListene
                                                                         ">代码: <font color='comment'> %s</font>%n" +
                                                                         ">内容:%n`%s`%n" +
                                                                         ">",
-                                                                e.getType(),
+                                                                wrapper.getType(),
                                                                 application,
                                                                 ip,
-                                                                e.getCode(),
-                                                                e.getMessage()
+                                                                wrapper.getCode(),
+                                                                wrapper.getMessage()
                                                         )
                                                 )
                                 )
