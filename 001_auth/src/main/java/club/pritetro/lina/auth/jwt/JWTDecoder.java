@@ -104,7 +104,7 @@ public class JWTDecoder {
 			if (!algorithmMatches(header)) {
 				return false;
 			}
-			JWSVerifier verifier = null;
+			JWSVerifier verifier;
 			// EdDSA tokens use an Ed25519 verifier over the public half of the key pair. Other
 			// families go through the factory with the key from key(JWSAlgorithm).
 			if (EdDSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
@@ -132,7 +132,7 @@ public class JWTDecoder {
 				return null;
 			}
 			// 选择校验算法器
-			JWSVerifier verifier = null;
+			JWSVerifier verifier;
 			if (EdDSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
 				verifier = new Ed25519Verifier(jwk.toOctetKeyPair().toPublicJWK());
 			} else {

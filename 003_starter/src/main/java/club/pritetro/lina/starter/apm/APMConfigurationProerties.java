@@ -89,7 +89,6 @@ public class APMConfigurationProerties {
          * under wechat is configured.
          */
         public Listener() {
-            super();
             this.wechat = new WechatWork();
         }
     }

@@ -39,10 +39,8 @@ public class AuthAutoConfiguration {
 	@Bean
 	@ConditionalOnMissingBean
 	PasswordMatcher passwordMatcher() {
-		// The anonymous subclass creates an instance of SM3PasswordMatcher itself; an
-		// application's own PasswordMatcher bean replaces this one.
-		return new SM3PasswordMatcher() {
-		};
+		// An application's own PasswordMatcher bean replaces this one.
+		return new SM3PasswordMatcher();
 	}
 
 	/**

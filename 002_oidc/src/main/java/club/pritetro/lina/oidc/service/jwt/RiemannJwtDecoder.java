@@ -76,8 +76,7 @@ public class RiemannJwtDecoder implements JwtDecoder {
                 throw new IllegalArgumentException("Unexpected value: " + jwk.getKeyType());
         }
 
-        boolean isValid = verifier.verify(jwt.getHeader(), jwt.getSigningInput(), jwt.getSignature());
-        if (!isValid) {
+        if (!verifier.verify(jwt.getHeader(), jwt.getSigningInput(), jwt.getSignature())) {
             throw new IllegalArgumentException("Unexpected value: " + jwk.getKeyType());
         }
 

@@ -48,8 +48,7 @@ public class WechatWorkRobotExceptionEventListener extends ExceptionEventListene
     @PostConstruct
     public void init() {
         try {
-            InetAddress addr = InetAddress.getLocalHost();
-            this.ip = addr.getHostAddress();
+            this.ip = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
             throw Lang.wrapThrow(e);
         }
